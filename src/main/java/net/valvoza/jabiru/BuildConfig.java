@@ -1,0 +1,5 @@
+package net.valvoza.jabiru;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
