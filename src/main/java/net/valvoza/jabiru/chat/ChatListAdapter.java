@@ -133,9 +133,10 @@ public class ChatListAdapter extends ArrayAdapter<ChatItem> {
 			
 			if (chatItems.get(position).isHighlighted()) {
 				// The highlight starts after "<nick> " plus the separating space, which is nick
-				// length plus 4. Without a nick, it starts after the single space.
-				s.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), strTimestamp.length()+(nick==null ? 1 : nick.length()+4), ((TextView)v).getText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				s.setSpan(new ForegroundColorSpan(Color.rgb(40,60,250)), strTimestamp.length()+(nick==null ? 1 : nick.length()+4), ((TextView)v).getText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				// length plus 4, or after "*nick " and the space, nick length plus 3. Without a
+				// nick, it starts after the single space.
+				s.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), strTimestamp.length()+(nick==null ? 1 : nick.length()+(me_message ? 3 : 4)), ((TextView)v).getText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				s.setSpan(new ForegroundColorSpan(Color.rgb(40,60,250)), strTimestamp.length()+(nick==null ? 1 : nick.length()+(me_message ? 3 : 4)), ((TextView)v).getText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			
 			if (direction == 1) {
