@@ -245,7 +245,9 @@ public class JabberService extends Service {
 	private final InvitationListener invitationListener = new InvitationListener() {
 		public void invitationReceived(XMPPConnection conn, MultiUserChat room, EntityJid inviter, String reason,
 				String password, Message message, org.jivesoftware.smackx.muc.packet.MUCUser.Invite invitation) {
-			addMessage(inviter.asBareJid().toString(), new ChatItem(room.getRoom().toString(), new Date(), null, 5, false), true, false);
+			// a room that hides real jids names the inviter as its occupant: a private chat
+			String jabberid = inviter.asBareJid().equals(room.getRoom()) ? inviter.toString() : inviter.asBareJid().toString();
+			addMessage(jabberid, new ChatItem(room.getRoom().toString(), new Date(), null, 5, false), true, false);
 		}
 	};
 

@@ -11,8 +11,11 @@ import android.preference.PreferenceManager;
 
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -47,6 +50,8 @@ public class Xmpp {
 	/** Starts the service and waits for the login toast. */
 	public static ServiceController<JabberService> login(String user) {
 		account(user, "enabled", false);
+		// history stays off unless a test checks it: HistoryHelper keeps contact ids across tests
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("application_history", false).commit();
 		ServiceController<JabberService> service = start();
 		waitFor(() -> "Connected".equals(ShadowToast.getTextOfLatestToast()));
 		return service;
@@ -65,6 +70,18 @@ public class Xmpp {
 			throw new AssertionError(e);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Makes two users each other's contacts, as the server keeps it. */
+	public static void friends(String user1, String user2) throws Exception {
+		XMPPTCPConnection one = client(user1, "setup"), two = client(user2, "setup");
+		for (XMPPTCPConnection c : new XMPPTCPConnection[] { one, two })
+			Roster.getInstanceFor(c).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		Roster.getInstanceFor(one).createItemAndRequestSubscription(JidCreate.bareFrom(user2 + "@localhost"), null, null);
+		Roster.getInstanceFor(two).createItemAndRequestSubscription(JidCreate.bareFrom(user1 + "@localhost"), null, null);
+		waitFor(() -> Roster.getInstanceFor(one).getEntry(JidCreate.bareFrom(user2 + "@localhost")).getType() == RosterPacket.ItemType.both);
+		one.disconnect();
+		two.disconnect();
 	}
 
 	/** Another client, logged in with Smack alone. */
