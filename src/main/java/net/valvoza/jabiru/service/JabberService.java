@@ -164,6 +164,8 @@ public class JabberService extends Service {
 			MultiUserChatManager.getInstanceFor(conn).addInvitationListener(invitationListener);
 			conn.connect();
 			conn.login();
+			// the roster is there before the contacts' presence that the own presence brings
+			Roster.getInstanceFor(conn).waitUntilLoaded();
 			connection = conn;
 			ownJid = jid.toString();
 

@@ -92,6 +92,8 @@ public class ChatTest {
 		Intent opened = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("bob@localhost", opened.getDataString());
+		shadowOf(launcher).clickMenuItem(android.view.Menu.FIRST + 1);
+		assertEquals(View.VISIBLE, launcher.findViewById(R.id.layout_offline).getVisibility());
 	}
 
 	@Test
