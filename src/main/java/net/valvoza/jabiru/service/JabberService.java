@@ -165,7 +165,7 @@ public class JabberService extends Service {
 			conn.connect();
 			conn.login();
 			// the roster is there before the contacts' presence that the own presence brings
-			Roster.getInstanceFor(conn).waitUntilLoaded();
+			Roster.getInstanceFor(conn).reloadAndWait();
 			connection = conn;
 			ownJid = jid.toString();
 
@@ -217,7 +217,9 @@ public class JabberService extends Service {
 	private final StanzaListener messageListener = new StanzaListener() {
 		public void processStanza(Stanza stanza) {
 			Message message = (Message) stanza;
-			if (message.getFrom() == null)
+			org.jivesoftware.smackx.muc.packet.MUCUser user = org.jivesoftware.smackx.muc.packet.MUCUser.from(message);
+			// an invitation's body is the server's text for clients without invitations
+			if (message.getFrom() == null || user != null && user.getInvite() != null)
 				return;
 			String bare = message.getFrom().asBareJid().toString();
 			// in a room, a chat message comes from an occupant: a private chat
