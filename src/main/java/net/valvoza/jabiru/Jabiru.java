@@ -28,6 +28,7 @@ import net.valvoza.jabiru.chat.ChatActivity;
 import net.valvoza.jabiru.chat.IChatCallback;
 import net.valvoza.jabiru.history.HistoryActivity;
 import net.valvoza.jabiru.muc.MUC;
+import net.valvoza.jabiru.muc.MUCUserListAdapter;
 import net.valvoza.jabiru.roster.RosterItem;
 import net.valvoza.jabiru.service.IChatConnection;
 import net.valvoza.jabiru.service.JabberService;
@@ -70,7 +71,7 @@ public class Jabiru extends ListActivity {
 				RosterItem item = getItem(position);
 				((TextView) v.findViewById(R.id.roster_nick)).setText(item.getJabberid());
 				((TextView) v.findViewById(R.id.roster_statusmsg)).setText(item.getStatusMessage() == null ? "" : item.getStatusMessage());
-				((ImageView) v.findViewById(R.id.roster_status)).setImageResource(RosterItem.ICONS[item.getStatus()]);
+				((ImageView) v.findViewById(R.id.roster_status)).setImageResource(MUCUserListAdapter.getIconDrawable(item.getStatus()));
 				return v;
 			}
 		};
@@ -138,7 +139,7 @@ public class Jabiru extends ListActivity {
 		if (items != null) {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			((TextView) findViewById(R.id.roster_title)).setText(sp.getString("account_jabberid", ""));
-			((ImageView) findViewById(R.id.roster_status)).setImageResource(RosterItem.ICONS[Integer.parseInt(sp.getString("status_status", "2"))]);
+			((ImageView) findViewById(R.id.roster_status)).setImageResource(MUCUserListAdapter.getIconDrawable(Integer.parseInt(sp.getString("status_status", "2"))));
 			((TextView) findViewById(R.id.roster_statusmsg)).setText(sp.getString("status_message", ""));
 			roster.addAll(items);
 		}

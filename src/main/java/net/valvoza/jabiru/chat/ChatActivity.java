@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import org.jivesoftware.smackx.chatstates.ChatState;
 
 import net.valvoza.jabiru.R;
+import net.valvoza.jabiru.muc.MUCUserListAdapter;
 import net.valvoza.jabiru.muc.MUCView;
 import net.valvoza.jabiru.roster.RosterItem;
 import net.valvoza.jabiru.service.IChatConnection;
@@ -106,7 +107,7 @@ public class ChatActivity extends ListActivity {
 			RosterItem item = serviceStub.getRosterItem(jabberid);
 			int status = item == null ? 0 : item.getStatus();
 			statusMessage = item == null || item.getStatusMessage() == null ? "" : item.getStatusMessage();
-			((ImageView) findViewById(R.id.chat_status)).setImageResource(RosterItem.ICONS[status]);
+			((ImageView) findViewById(R.id.chat_status)).setImageResource(MUCUserListAdapter.getIconDrawable(status));
 			chat_statusmsg.setText(statusMessage);
 			findViewById(R.id.chat_mucview).setVisibility(serviceStub.isMUC(jabberid) ? View.VISIBLE : View.GONE);
 		} catch (RemoteException e) {

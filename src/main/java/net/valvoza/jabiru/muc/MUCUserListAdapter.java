@@ -50,7 +50,7 @@ public class MUCUserListAdapter extends SimpleAdapter {
 	     return v;
 	 }
 	 
-     public int getIconDrawable(int status)
+     public static int getIconDrawable(int status)
      {
          // Status codes outside 1..5 show the offline icon.
          int iconId = R.drawable.jabber_offline;

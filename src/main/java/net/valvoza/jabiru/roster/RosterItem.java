@@ -8,16 +8,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import net.valvoza.jabiru.R;
-
 /**
  * A contact and the presence of each of its resources, keyed by resource.
  */
 public class RosterItem implements Parcelable {
 	// status codes: 0 offline, 1 chat, 2 online, 3 away, 4 xa, 5 dnd
 	public static final String[] STATUSES = { "Offline", "Chat", "Online", "Away", "Extended away", "Do not disturb" };
-	public static final int[] ICONS = { R.drawable.jabber_offline, R.drawable.jabber_chat, R.drawable.jabber_online,
-			R.drawable.jabber_away, R.drawable.jabber_xa, R.drawable.jabber_dnd };
 
 	private String jabberid;
 	private HashMap<String, Integer> priorities = new HashMap<String, Integer>();
