@@ -99,6 +99,8 @@ public class JabberService extends Service {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		registerReceiver(screenReceiver, filter);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+				new NotificationChannel("messages", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 	}
 
 	@Override
@@ -162,6 +164,8 @@ public class JabberService extends Service {
 			conn.addAsyncStanzaListener(messageListener, MessageTypeFilter.NORMAL_OR_CHAT);
 			conn.addAsyncStanzaListener(presenceListener, StanzaTypeFilter.PRESENCE);
 			MultiUserChatManager.getInstanceFor(conn).addInvitationListener(invitationListener);
+			// loaded once, below, before the own presence goes out
+			Roster.getInstanceFor(conn).setRosterLoadedAtLogin(false);
 			conn.connect();
 			conn.login();
 			// the roster is there before the contacts' presence that the own presence brings
@@ -339,7 +343,6 @@ public class JabberService extends Service {
 
 	private void notifyMessage(String jabberid, String body) {
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		nm.createNotificationChannel(new NotificationChannel("messages", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		Intent intent = new Intent(this, ChatActivity.class);
 		intent.setData(Uri.parse(jabberid));
 		Notification.Builder builder = new Notification.Builder(this, "messages")
