@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -79,7 +80,11 @@ public class Xmpp {
 			Roster.getInstanceFor(c).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 		Roster.getInstanceFor(one).createItemAndRequestSubscription(JidCreate.bareFrom(user2 + "@localhost"), null, null);
 		Roster.getInstanceFor(two).createItemAndRequestSubscription(JidCreate.bareFrom(user1 + "@localhost"), null, null);
-		waitFor(() -> Roster.getInstanceFor(one).getEntry(JidCreate.bareFrom(user2 + "@localhost")).getType() == RosterPacket.ItemType.both);
+		// the entry is there only once the server's roster push has come
+		waitFor(() -> {
+			RosterEntry entry = Roster.getInstanceFor(one).getEntry(JidCreate.bareFrom(user2 + "@localhost"));
+			return entry != null && entry.getType() == RosterPacket.ItemType.both;
+		});
 		one.disconnect();
 		two.disconnect();
 	}
