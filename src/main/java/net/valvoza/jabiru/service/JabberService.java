@@ -161,8 +161,8 @@ public class JabberService extends Service {
 			}
 
 			XMPPTCPConnection conn = new XMPPTCPConnection(config.build());
-			conn.addAsyncStanzaListener(messageListener, MessageTypeFilter.NORMAL_OR_CHAT);
-			conn.addAsyncStanzaListener(presenceListener, StanzaTypeFilter.PRESENCE);
+			conn.addSyncStanzaListener(messageListener, MessageTypeFilter.NORMAL_OR_CHAT);
+			conn.addSyncStanzaListener(presenceListener, StanzaTypeFilter.PRESENCE);
 			MultiUserChatManager.getInstanceFor(conn).addInvitationListener(invitationListener);
 			// loaded once, below, before the own presence goes out
 			Roster.getInstanceFor(conn).setRosterLoadedAtLogin(false);

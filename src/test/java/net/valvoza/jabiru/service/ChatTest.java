@@ -138,6 +138,25 @@ public class ChatTest {
 	}
 
 	@Test
+	public void burstShowsInOrderSent() throws Exception {
+		friends("alice", "bob");
+		connect("bob");
+		ChatActivity chat = chat("bob@localhost");
+		// chat, available, away, xa, dnd twice: the last is dnd
+		for (int i = 0; i < 10; i++)
+			partner.sendStanza(new Presence(Presence.Type.available, "now " + Presence.Mode.values()[i % 5], 0, Presence.Mode.values()[i % 5]));
+		for (int i = 0; i < 30; i++) {
+			Message message = new Message();
+			message.setBody("line " + i);
+			send(message);
+		}
+		waitFor(() -> chat.getListAdapter().getCount() == 30);
+		for (int i = 0; i < 30; i++)
+			assertEquals("line " + i, ((ChatItem) chat.getListAdapter().getItem(i)).getBody());
+		assertEquals("now dnd", text(chat, R.id.chat_statusmsg));
+	}
+
+	@Test
 	public void messageToClosedChatNotifies() throws Exception {
 		connect("bob");
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("application_pulsecolor", 0xff102030).commit();
