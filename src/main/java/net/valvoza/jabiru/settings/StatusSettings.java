@@ -94,9 +94,9 @@ public class StatusSettings extends PreferenceActivity {
 				if(newValue != null) {
 					try {
 						Integer i = new Integer((String)newValue);
-						// Accepted range is -128 to 128 inclusive, e.g. "200" is refused.
+						// Accepted range is -128 to 127 inclusive, e.g. "128" is refused.
 						// Returning false keeps the previously stored value.
-						if(i < -128 || i > 128) {
+						if(i < -128 || i > 127) {
 							showToastNotification(R.string.status_settings_priority_failrange);	
 							return false;
 						}

@@ -119,9 +119,9 @@ public class ConnectionTest {
 		change(settings, "status_status", "5");
 		waitFor(() -> seen != null && seen.getMode() == Presence.Mode.dnd);
 		change(settings, "status_message", "busy");
-		change(settings, "status_priority", "7");
-		waitFor(() -> "busy".equals(seen.getStatus()) && seen.getPriority() == 7);
-		change(settings, "status_priority", "200");
+		change(settings, "status_priority", "127");
+		waitFor(() -> "busy".equals(seen.getStatus()) && seen.getPriority() == 127);
+		change(settings, "status_priority", "128");
 		assertEquals(app().getString(net.valvoza.jabiru.R.string.status_settings_priority_failrange), ShadowToast.getTextOfLatestToast());
 		other.disconnect();
 	}
