@@ -269,7 +269,7 @@ public class HistoryActivity extends ListActivity {
 		this.last_offset = 0;
 		this.offset_stop = false;
 		ArrayList<HMessage> hmessages = HistoryHelper.listMessages(contact_id, LIMIT, this.last_offset, this.since);
-		if (hmessages.size() < LIMIT)
+		if (hmessages != null && hmessages.size() < LIMIT)
 			this.offset_stop = true;
 		
     	if (hmessages != null) {
@@ -341,7 +341,7 @@ public class HistoryActivity extends ListActivity {
 					// Each page starts LIMIT further back: 150, then 300.
 					HistoryActivity.this.last_offset += LIMIT;
 					ArrayList<HMessage> hmessages = HistoryHelper.listMessages(HistoryActivity.this.current_id, LIMIT, HistoryActivity.this.last_offset, HistoryActivity.this.since);
-					if (hmessages.size() < LIMIT)
+					if (hmessages != null && hmessages.size() < LIMIT)
 						HistoryActivity.this.offset_stop = true;
 					
 			    	if (hmessages != null) {

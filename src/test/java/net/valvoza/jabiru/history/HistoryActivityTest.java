@@ -74,5 +74,11 @@ public class HistoryActivityTest {
 		shadowOf(a.getListView()).getOnScrollListener().onScroll(a.getListView(), 0, 5, 301);
 		T.idle();
 		assertEquals(all + "42020/01/01", rows(a));
+		// with no storage, a new date and a scroll keep the list as it is
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		a.findViewById(R.id.history_date_set).performClick();
+		shadowOf(a.getListView()).getOnScrollListener().onScroll(a.getListView(), 0, 5, 311);
+		T.idle();
+		assertEquals(all + "42020/01/01", rows(a));
 	}
 }
