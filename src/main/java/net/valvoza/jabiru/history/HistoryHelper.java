@@ -21,6 +21,7 @@ public class HistoryHelper {
 	private static ConcurrentLinkedQueue<HMessage> buffer = new ConcurrentLinkedQueue<HMessage>();
 	
 	private static CommitTask commitTask = null;
+	private static Timer timer = null;
 	
 	/* opens database */
 	public static SQLiteDatabase open() {
@@ -172,8 +173,9 @@ public class HistoryHelper {
 			commit();
 		}
 		else {
-			// flush after 100 seconds
-			Timer timer = new Timer();
+			// flush after 100 seconds; the timer set for the message before is ended
+			if (timer != null) timer.cancel();
+			timer = new Timer();
 			if (commitTask != null) commitTask.cancel();			
 			commitTask = new CommitTask();
 			timer.schedule(commitTask, 100000);
@@ -257,6 +259,7 @@ public class HistoryHelper {
 					} catch (Exception ee) {
 						ee.printStackTrace();
 						db.close();
+						return;
 					}
 				} catch (Exception e) {
 					db.close();
