@@ -136,7 +136,9 @@ public class About extends Activity {
                         mainHandler.post(new Runnable(){
                             public void run()
                             {
-                                updateLastPacket();
+                                // The service may have gone away since this was posted.
+                                if (serviceAdapter != null)
+                                    updateLastPacket();
                             }
                         });
                     }
@@ -160,6 +162,9 @@ public class About extends Activity {
 
     private void unbindJabberService() {
         unbindService(serviceConnection);
+        // onServiceDisconnected does not come on unbind; the next bind starts a new timer.
+        if (timerLastPacket != null)
+            timerLastPacket.cancel();
     }
 
 }

@@ -4,6 +4,7 @@ import static net.valvoza.jabiru.service.Xmpp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,11 +106,26 @@ public class ConnectionTest {
 	}
 
 	@Test
-	public void aboutShowsSecondsSinceLastPacket() {
+	public void aboutShowsSecondsSinceLastPacket() throws Exception {
 		service = login("alice");
-		TextView lastPacket = Robolectric.buildActivity(About.class).setup().get().findViewById(net.valvoza.jabiru.R.id.about_lastpacket);
+		ActivityController<About> about = Robolectric.buildActivity(About.class).setup();
+		TextView lastPacket = about.get().findViewById(net.valvoza.jabiru.R.id.about_lastpacket);
 		assertEquals(View.VISIBLE, lastPacket.getVisibility());
 		assertTrue(lastPacket.getText().toString(), lastPacket.getText().toString().matches("Last packet: \\d+ s ago"));
+		// paused, it polls no more; as on Android, unbinding calls no onServiceDisconnected
+		shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
+		about.pause();
+		lastPacket.setText("");
+		Thread.sleep(3500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", lastPacket.getText().toString());
+		// resumed, it polls again; a refresh queued when the service goes away does nothing
+		about.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(3500);
+		shadowOf(app()).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app(), JabberService.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, lastPacket.getVisibility());
 	}
 
 	@Test
