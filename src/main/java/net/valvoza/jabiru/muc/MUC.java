@@ -111,8 +111,8 @@ public class MUC extends Activity {
 							MUC.this.finish();
 							Intent intent = new Intent(MUC.this, ChatActivity.class);
 							intent.setData(Uri.parse(
-									new StringBuilder(muc_room.getText().toString()).append("@").
-									append(muc_host.getText().toString()).toString()));
+									new StringBuilder(room).append("@").
+									append(host).toString()));
 							startActivity(intent);							
 							
 							// if success, store last values (host/room/nick/password)
@@ -251,6 +251,8 @@ public class MUC extends Activity {
 	private void updateBookmarks() {
 		bookmarksList.clear();
 		bookmarksList.add(getResources().getString(R.string.muc_bookmarks));
+		// After an add or remove, the list may fail to load: only the heading is left.
+		if (conferences != null)
 		for (Iterator<ConferenceItem> it = conferences.iterator(); it.hasNext(); ) {
 			ConferenceItem conference = it.next();
 			bookmarksList.add(new StringBuilder(String.valueOf(conference.getRoom())).append("@").append(conference.getHost()).
@@ -336,6 +338,7 @@ public class MUC extends Activity {
 									});
 								}
 							}
+							else mainHandler.post(new Runnable() { public void run() { progressDialog.cancel(); } });
 						}
 					}.start();
 				}

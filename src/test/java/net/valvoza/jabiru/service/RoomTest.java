@@ -88,7 +88,7 @@ public class RoomTest {
 		assertEquals("Conference error (Server not found)", join(screen, "nosuch.localhost", "lounge", "alice", ""));
 		assertEquals("Conference error (Nickname already in use)", join(screen, "conference.localhost", "vault", "bob", "pw"));
 		assertEquals("Conference error (Wrong password)", join(screen, "conference.localhost", "vault", "alice", "nope"));
-		assertNull(join(screen, "conference.localhost", "lounge", "alice", ""));
+		assertNull(join(screen, "conference.localhost", "lounge ", "alice", ""));
 		Intent chat = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("lounge@conference.localhost", chat.getDataString());
