@@ -191,6 +191,7 @@ public class AccountHelper {
 					null);
 			cursor.moveToFirst();
 			cnt = cursor.getInt(0);
+			cursor.close();
 		} catch (Exception e) {
 			db.close();
 			return 0;

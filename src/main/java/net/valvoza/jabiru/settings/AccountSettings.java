@@ -114,7 +114,7 @@ public class AccountSettings extends PreferenceActivity {
 					public boolean onPreferenceChange(Preference preference,
 							Object newValue) {
 						// Only the presence of "@" is checked. A value without it is not written
-						// to the account.
+						// to the account, nor kept by the preference.
 						if (newValue != null
 								&& newValue.toString().contains("@")) {
 							pref_jabberid.setSummary((CharSequence) newValue);
@@ -128,6 +128,7 @@ public class AccountSettings extends PreferenceActivity {
 							}
 						} else {
 							showToastNotification(R.string.account_settings_jabberid_error);
+							return false;
 						}
 						return true;
 					}

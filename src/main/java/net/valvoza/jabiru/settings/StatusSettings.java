@@ -261,5 +261,7 @@ public class StatusSettings extends PreferenceActivity {
 	    
 	    private void unbindJabberService() {
 	        unbindService(serviceConnection);
+	        // onServiceDisconnected does not come on unbind; onResume's bind sets it again.
+	        serviceAdapter = null;
 	    }
 }
