@@ -15,17 +15,17 @@ import net.valvoza.jabiru.muc.MUCUser;
  * Binder contract for multi-user chat operations, called across processes through Stub and Proxy.
  */
 public interface IMUCConnection extends IInterface {
-	public int join(String conference, String nick, String realname, String password) throws RemoteException;
+	public int join(String service, String room, String nick, String password) throws RemoteException;
 
 	public boolean hasBookmarkSupport() throws RemoteException;
 	public List<ConferenceItem> getBookmarks() throws RemoteException;
-	public boolean addBookmark(String conferenceJid, String nick, String realname, String password) throws RemoteException;
+	public boolean addBookmark(String service, String room, String nick, String password) throws RemoteException;
 	// remove the bookmark of the corresponding conference jid
-	public boolean removeBookmark(String conferenceJid, String nick) throws RemoteException;
+	public boolean removeBookmark(String service, String room) throws RemoteException;
 
 	public List<MUCUser> getUsers(String muc) throws RemoteException;
 	public String getTopic(String muc) throws RemoteException;
-	public boolean setTopic(String muc, String recipiend) throws RemoteException;
+	public boolean setTopic(String muc, String topic) throws RemoteException;
 	public boolean isConnected(String muc) throws RemoteException;
 	public boolean isLogged() throws RemoteException;
 
@@ -71,7 +71,7 @@ public interface IMUCConnection extends IInterface {
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 				throws RemoteException {
 			boolean result = true;
-			String conference, nick, realname, password;
+			String service, room, nick, password;
 			final String muc;
 
 			switch (code) {
@@ -85,12 +85,12 @@ public interface IMUCConnection extends IInterface {
 					// Checks the token Proxy wrote with writeInterfaceToken. A mismatch throws
 					// before any argument is read.
 					data.enforceInterface(DESCRIPTOR);
-					// Same order as Proxy.join writes: conference, nick, realname, password.
-					conference = data.readString();
+					// Same order as Proxy.join writes: service, room, nick, password.
+					service = data.readString();
+					room = data.readString();
 					nick = data.readString();
-					realname = data.readString();
 					password = data.readString();
-					int res = join(conference, nick, realname, password);
+					int res = join(service, room, nick, password);
 					// The no-exception marker must come before the result, because Proxy calls
 					// readException before reading the value.
 					reply.writeNoException();
@@ -99,11 +99,11 @@ public interface IMUCConnection extends IInterface {
           break;
 				case TRANSACTION_hasBookmarkSupport:
 					data.enforceInterface(DESCRIPTOR);
-					boolean ex1 = hasBookmarkSupport();
+					boolean supported = hasBookmarkSupport();
 
 					reply.writeNoException();
 					// Booleans travel as ints: 1 for true, 0 for false.
-					reply.writeInt((ex1) ? 1 : 0);
+					reply.writeInt((supported) ? 1 : 0);
           result = true;
           break;
 				case TRANSACTION_getBookmarks:
@@ -118,24 +118,24 @@ public interface IMUCConnection extends IInterface {
           break;
         case TRANSACTION_addBookmark:
 					data.enforceInterface(DESCRIPTOR);
-					conference = data.readString();
+					service = data.readString();
+					room = data.readString();
 					nick = data.readString();
-					realname = data.readString();
 					password = data.readString();
-					boolean ex2 = addBookmark(conference, nick, realname, password);
+					boolean added = addBookmark(service, room, nick, password);
 
 					reply.writeNoException();
-					reply.writeInt((ex2) ? 1 : 0);
+					reply.writeInt((added) ? 1 : 0);
           result = true;
           break;
 				case TRANSACTION_removeBookmark:
 					data.enforceInterface(DESCRIPTOR);
-					conference = data.readString();
-					nick = data.readString();
-					boolean ex3 = removeBookmark(conference, nick);
+					service = data.readString();
+					room = data.readString();
+					boolean removed = removeBookmark(service, room);
 
 					reply.writeNoException();
-					reply.writeInt((ex3) ? 1 : 0);
+					reply.writeInt((removed) ? 1 : 0);
           result = true;
           break;
 				case TRANSACTION_getUsers:
@@ -160,27 +160,27 @@ public interface IMUCConnection extends IInterface {
 					data.enforceInterface(DESCRIPTOR);
 					muc = data.readString();
 					String new_topic = data.readString();
-					boolean ex4 = setTopic(muc, new_topic);
+					boolean topicSet = setTopic(muc, new_topic);
 
 					reply.writeNoException();
-					reply.writeInt((ex4) ? 1 : 0);
+					reply.writeInt((topicSet) ? 1 : 0);
           result = true;
           break;
         case TRANSACTION_isConnected:
 					data.enforceInterface(DESCRIPTOR);
 					muc = data.readString();
-					boolean ex5 = isConnected(muc);
+					boolean connected = isConnected(muc);
 
 					reply.writeNoException();
-					reply.writeInt((ex5) ? 1 : 0);
+					reply.writeInt((connected) ? 1 : 0);
           result = true;
           break;
         case TRANSACTION_isLogged:
 					data.enforceInterface(DESCRIPTOR);
-					boolean ex6 = isLogged();
+					boolean logged = isLogged();
 
 					reply.writeNoException();
-					reply.writeInt((ex6) ? 1 : 0);
+					reply.writeInt((logged) ? 1 : 0);
           result = true;
           break;
         // Other codes, including ones from a newer caller, fall back to Binder's default handling.
@@ -224,7 +224,7 @@ public interface IMUCConnection extends IInterface {
 				return IMUCConnection.Stub.DESCRIPTOR;
 			}
 
-			public int join(String conference, String nick, String realname, String password)
+			public int join(String service, String room, String nick, String password)
 					throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
@@ -233,9 +233,9 @@ public interface IMUCConnection extends IInterface {
 				try {
 					// Every request starts with the token so the Stub can verify it.
 					_data.writeInterfaceToken(IMUCConnection.Stub.DESCRIPTOR);
-					_data.writeString(conference);
+					_data.writeString(service);
+					_data.writeString(room);
 					_data.writeString(nick);
-					_data.writeString(realname);
 					_data.writeString(password);
 
 					mRemote.transact(Stub.TRANSACTION_join, _data, _reply, 0);
@@ -296,7 +296,7 @@ public interface IMUCConnection extends IInterface {
 				return _result;
 			}
 
-			public boolean addBookmark(String conferenceJid, String nick, String realname, String password) throws RemoteException {
+			public boolean addBookmark(String service, String room, String nick, String password) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				boolean _result = false;
@@ -304,9 +304,9 @@ public interface IMUCConnection extends IInterface {
 
 				try {
 					_data.writeInterfaceToken(IMUCConnection.Stub.DESCRIPTOR);
-					_data.writeString(conferenceJid);
+					_data.writeString(service);
+					_data.writeString(room);
 					_data.writeString(nick);
-					_data.writeString(realname);
 					_data.writeString(password);
 					mRemote.transact(Stub.TRANSACTION_addBookmark, _data, _reply, 0);
 					_reply.readException();
@@ -320,7 +320,7 @@ public interface IMUCConnection extends IInterface {
 				return _result;
 			}
 
-			public boolean removeBookmark(String conferenceJid, String nick) throws RemoteException {
+			public boolean removeBookmark(String service, String room) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				boolean _result = false;
@@ -328,8 +328,8 @@ public interface IMUCConnection extends IInterface {
 
 				try {
 					_data.writeInterfaceToken(IMUCConnection.Stub.DESCRIPTOR);
-					_data.writeString(conferenceJid);
-					_data.writeString(nick);
+					_data.writeString(service);
+					_data.writeString(room);
 					mRemote.transact(Stub.TRANSACTION_removeBookmark, _data, _reply, 0);
 					_reply.readException();
 					_result_int = _reply.readInt();
@@ -380,7 +380,7 @@ public interface IMUCConnection extends IInterface {
 				return _result;
 			}
 
-			public boolean setTopic(String muc, String recipiend) throws RemoteException {
+			public boolean setTopic(String muc, String topic) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				boolean _result;
@@ -389,7 +389,7 @@ public interface IMUCConnection extends IInterface {
 				try {
 					_data.writeInterfaceToken(IMUCConnection.Stub.DESCRIPTOR);
 					_data.writeString(muc);
-					_data.writeString(recipiend);
+					_data.writeString(topic);
 					mRemote.transact(Stub.TRANSACTION_setTopic, _data, _reply, 0);
 					_reply.readException();
 					result = _reply.readInt();
