@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import net.valvoza.jabiru.R;
 import net.valvoza.jabiru.chat.ChatActivity;
@@ -106,13 +105,11 @@ public class MUC extends Activity {
 						int res = -1;						
 						if (	serviceAdapter != null && 
 								serviceAdapter.isLogged() && 
-								!serviceAdapter.isConnected(new StringBuilder(room).append("@").append(host).toString()) &&
+								!serviceAdapter.isConnected(room + "@" + host) &&
 								(res = serviceAdapter.join(host, room, nick, password)) == 0) {
 							MUC.this.finish();
 							Intent intent = new Intent(MUC.this, ChatActivity.class);
-							intent.setData(Uri.parse(
-									new StringBuilder(room).append("@").
-									append(host).toString()));
+							intent.setData(Uri.parse(room + "@" + host));
 							startActivity(intent);							
 							
 							// if success, store last values (host/room/nick/password)
@@ -125,7 +122,7 @@ public class MUC extends Activity {
 						}
 						else {
 							String error_msg = getResources().getString(R.string.muc_error);
-							if (serviceAdapter != null && serviceAdapter.isConnected(new StringBuilder(room).append("@").append(host).toString())) {
+							if (serviceAdapter != null && serviceAdapter.isConnected(room + "@" + host)) {
 								error_msg += " ("+getResources().getString(R.string.muc_error_already)+")";
 							}
 							else {
@@ -196,7 +193,7 @@ public class MUC extends Activity {
 		    			else {
 		    				mainHandler.post(new Runnable() {
 				    			public void run() {
-				    				loadBoookmarks();
+				    				loadBookmarks();
 				    				updateBookmarks();
 				    				muc_bookmarks.setSelection(bookmarksList.size()-1);
 				    			}
@@ -226,7 +223,7 @@ public class MUC extends Activity {
 			    		else {
 			    			mainHandler.post(new Runnable() {
 				    			public void run() {
-				    				loadBoookmarks();
+				    				loadBookmarks();
 				    				updateBookmarks();
 				    				muc_bookmarks.setSelection(0);				    				
 				    			}
@@ -242,7 +239,7 @@ public class MUC extends Activity {
 	}
 	
 	// Bookmarks
-	public boolean loadBoookmarks() {
+	public boolean loadBookmarks() {
 		if (serviceAdapter == null) return false;
 		conferences = (ArrayList<ConferenceItem>) serviceAdapter.getBookmarks();
 		return (conferences != null);
@@ -253,10 +250,8 @@ public class MUC extends Activity {
 		bookmarksList.add(getResources().getString(R.string.muc_bookmarks));
 		// After an add or remove, the list may fail to load: only the heading is left.
 		if (conferences != null)
-		for (Iterator<ConferenceItem> it = conferences.iterator(); it.hasNext(); ) {
-			ConferenceItem conference = it.next();
-			bookmarksList.add(new StringBuilder(String.valueOf(conference.getRoom())).append("@").append(conference.getHost()).
-					append(" (").append(conference.getNick()).append(")").toString());
+		for (ConferenceItem conference : conferences) {
+			bookmarksList.add(conference.getRoom() + "@" + conference.getHost() + " (" + conference.getNick() + ")");
 		}			
 		bookmarksAdapter.notifyDataSetChanged();
 	}
@@ -320,7 +315,7 @@ public class MUC extends Activity {
 					new Thread() {												
 						public void run() {
 							if (serviceAdapter != null && serviceAdapter.isLogged()) {
-								loadBoookmarks();
+								loadBookmarks();
 								if (conferences == null) {
 									mainHandler.post(new Runnable() { 
 										public void run() {
