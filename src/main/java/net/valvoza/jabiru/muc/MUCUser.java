@@ -74,7 +74,7 @@ public class MUCUser implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(nick);
 		out.writeInt(status);
 		out.writeString(statusMessage);
