@@ -49,7 +49,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatItem> {
 		// them are reset below.
 		if (v == null) {
 			LayoutInflater vi = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = (TextView)vi.inflate(R.layout.chat_item, null);
+			v = vi.inflate(R.layout.chat_item, null);
 		}
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getContext());

@@ -11,7 +11,6 @@ class UserComparator implements Comparator<MUCUser> {
      * Orders by nick, ignoring case.
      */
     public int compare(MUCUser user1, MUCUser user2) {
-    	int rv = user1.getNick().compareToIgnoreCase(user2.getNick());
-        return rv;
+    	return user1.getNick().compareToIgnoreCase(user2.getNick());
     }
 }

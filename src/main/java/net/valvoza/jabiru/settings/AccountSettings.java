@@ -279,7 +279,7 @@ public class AccountSettings extends PreferenceActivity {
 					}
 				});
 		
-		pref_remove = (Preference) findPreference("account_remove");
+		pref_remove = findPreference("account_remove");
 		pref_remove
 			.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

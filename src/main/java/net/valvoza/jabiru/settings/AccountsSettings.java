@@ -40,7 +40,7 @@ public class AccountsSettings extends PreferenceActivity {
 
 		account_accounts = (PreferenceCategory) findPreference("account_accounts");
 		
-		account_add = (Preference) findPreference("account_add");
+		account_add = findPreference("account_add");
 		account_add.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				public boolean onPreferenceClick(Preference preference) {

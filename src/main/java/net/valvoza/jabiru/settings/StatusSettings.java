@@ -114,7 +114,7 @@ public class StatusSettings extends PreferenceActivity {
 		});
         
         
-        pref_forward = (Preference) findPreference("status_forward");
+        pref_forward = findPreference("status_forward");
         pref_forward.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {			
 			public boolean onPreferenceClick(Preference preference) {
 				if(serviceAdapter != null)
