@@ -12,6 +12,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,7 +65,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatItem> {
 		((TextView)v).setGravity(Gravity.NO_GRAVITY);
 		((TextView)v).setBackgroundColor(Color.WHITE);
 		((TextView)v).setPadding(0, 0, 0, 0);
-		((TextView)v).setAutoLinkMask(15);
+		((TextView)v).setAutoLinkMask(Linkify.ALL);
 		((TextView)v).setMovementMethod(LinkMovementMethod.getInstance());
 		
 		Date time = chatItems.get(position).getTime();
