@@ -35,7 +35,7 @@ public class RosterItem implements Parcelable {
 		return jabberid;
 	}
 
-	public HashMap<String, Integer> getPriorites() {
+	public HashMap<String, Integer> getPriorities() {
 		return priorities;
 	}
 
